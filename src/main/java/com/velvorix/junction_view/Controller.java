@@ -120,6 +120,7 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 		// The canvas is cleared first so a stale junction never stays visible after any early
 		// return.
 		configPanel.jPanel_SVGCanvas.removeAll();
+		configPanel.jPanel_SVGCanvas.repaint();
 		
 		if (model.currentJvSarMapObject == null) {
 			configPanel.statusLabel.setText("No junction selected");

@@ -16,6 +16,10 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.AbstractButton;
 
 import org.apache.batik.dom.svg.SVGOMDocument;
 import org.apache.batik.swing.JSVGCanvas;
@@ -48,12 +52,11 @@ public class JunctionViewTest {
 		Logger.getRootLogger().removeAppender(logAppender);
 	}
 
-	/** Clicks the map component where the junction lies, and returns the drawn document. */
-	private SVGOMDocument click(double lat, double lon) {
+	/** Clicks the map component where the junction lies. */
+	private void click(double lat, double lon) {
 		MapComponent map = viewer.getMapComponent();
 		Point2D p = map.toScreen(lat, lon);
 		map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_CLICKED, 0, 0, (int) p.getX(), (int) p.getY(), 1, false));
-		return drawn();
 	}
 
 	private SVGOMDocument drawn() {
@@ -88,10 +91,89 @@ public class JunctionViewTest {
 	@Test
 	public void clickShowsJunctionAndMarksItOnTheMap() {
 		assertEquals(Color.BLUE, mapColorAt(52.5, 13.4));
-		SVGOMDocument doc = click(52.5, 13.4);
+		click(52.5, 13.4);
+		SVGOMDocument doc = drawn();
 		assertTrue(doc.getURL().endsWith("ASPECT_RATIO_16x9/JV_DRIVER/EJV_1.svg"));
 		assertTrue(doc.getElementById("Signs") != null);
 		assertEquals("Selected EJV condition 1001", junctionView.configPanel.statusLabel.getText());
 		assertEquals(Color.CYAN, mapColorAt(52.5, 13.4));
+	}
+
+	private void selectAspectRatio(String aspectRatio) {
+		for (AbstractButton b : Collections.list(junctionView.configPanel.buttonGroup_Aspect.getElements())) {
+			if (b.getText().equals(aspectRatio))
+				b.doClick();
+		}
+	}
+
+	@Test
+	public void aspectRatioAndViewChooseTheFiles() {
+		click(52.5, 13.4);
+		selectAspectRatio("4x3");
+		assertTrue(drawn().getURL().endsWith("ASPECT_RATIO_4x3/JV_DRIVER/EJV_1.svg"));
+		assertTrue(log.toString().contains("SaR file(s) found but not for aspect ratio 4x3"));
+		assertEquals(null, drawn().getElementById("Signs"));
+		selectAspectRatio("16x9");
+		junctionView.configPanel.jRadio_Bird.doClick();
+		assertTrue(drawn().getURL().endsWith("ASPECT_RATIO_16x9/JV_BIRD/EJV_1.svg"));
+		junctionView.configPanel.jRadio_Driver.doClick();
+		assertTrue(drawn().getURL().endsWith("ASPECT_RATIO_16x9/JV_DRIVER/EJV_1.svg"));
+	}
+
+	@Test
+	public void dayMultiArrowsAndFontSizeRedraw() throws Exception {
+		click(52.5, 13.4);
+		assertEquals(null, drawn().getElementById("NIGHT"));
+		assertEquals("none", drawn().getElementById("MULTI_ARROWS.201").getAttribute("display"));
+		assertEquals("", drawn().getElementById("ARROWS.200").getAttribute("display"));
+		junctionView.configPanel.jCB_Day.doClick();
+		junctionView.configPanel.jCB_MultiArrows.doClick();
+		assertEquals(null, drawn().getElementById("DAY"));
+		assertEquals("inline", drawn().getElementById("NIGHT").getAttribute("display"));
+		assertEquals("none", drawn().getElementById("ARROWS.200").getAttribute("display"));
+		assertEquals("", drawn().getElementById("MULTI_ARROWS.201").getAttribute("display"));
+		junctionView.configPanel.fontSizeScaleFactorField.setText("1.5");
+		junctionView.viewJunction();
+		assertEquals("18.0", ((Element) drawn().getElementsByTagName("text").item(0)).getAttribute("font-size"));
+	}
+
+	@Test
+	public void writeToFileSavesTheMergedDrawing() throws Exception {
+		click(52.5, 13.4);
+		Path dir = Files.createTempDirectory("jv");
+		junctionView.configPanel.writeSVGFilename = dir.resolve("junction").toString();
+		junctionView.viewJunction();
+		String saved = Files.readString(dir.resolve("junction.svg"));
+		assertTrue(saved.contains("id=\"ARROWS.200\"") && saved.contains("id=\"Signs\""));
+		assertTrue(saved.contains("href=\"file:///" + new File("stubs/sample/files/ASPECT_RATIO_16x9/SR_SIGNS/sar.css").getAbsolutePath() + "\""));
+	}
+
+	@Test
+	public void showLocationsHighlightsTheLayer() {
+		junctionView.popupAndHighlightLayer();
+		assertTrue(viewer.undockedWindows.contains("Display Layers"));
+		assertEquals(List.of(viewer.getMap().layers.getLayerByTableName("RDFPL_JUNCTION_VIEW")),
+				junctionView.mapDisplayPlugin.layerList.getSelectedValuesList());
+	}
+
+	@Test
+	public void errorPathsReachTheMessageBox() throws Exception {
+		junctionView.configPanel.jCB_Day.doClick();
+		assertEquals("No junction selected", junctionView.configPanel.statusLabel.getText());
+		click(52.52, 13.38);
+		assertTrue(log.toString().contains("No SAR file at this location"));
+		assertTrue(log.toString().contains("EJV file EJV_9.svg not found in file root directories"));
+		click(52.52, 13.42);
+		assertTrue(drawn().getURL().endsWith("JV_DRIVER/EJV_1.svg"));
+		click(52.48, 13.42);
+		assertTrue(drawn().getURL().endsWith("SR_SIGNS/SAR_1.svg"));
+		assertTrue(log.toString().contains("No EJV/SaR files at this location"));
+
+		Path settings = Files.createTempFile("settings", ".xml");
+		Files.writeString(settings, Files.readString(SAMPLE_SETTINGS.toPath()).replace("stubs/sample/files", ""));
+		viewer = RDFViewerComponent.load(settings.toFile());
+		viewer.getMapComponent().setSize(600, 500);
+		click(52.5, 13.4);
+		assertTrue(log.toString().contains("No file path defined for JV and SaR"));
 	}
 }
