@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.velvorix.RDF_Viewer.MapComponent;
 import com.velvorix.RDF_Viewer.RDFViewerComponent;
+import com.velvorix.rdf_psf_lite.map_object.JV_SignAsRealMapDisplayObject;
+import com.velvorix.rdf_psf_lite.router.RouteSegment;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
@@ -175,5 +177,36 @@ public class JunctionViewTest {
 		viewer.getMapComponent().setSize(600, 500);
 		click(52.5, 13.4);
 		assertTrue(log.toString().contains("No file path defined for JV and SaR"));
+	}
+
+	@Test
+	public void useRouteFadesWhatIsOffTheRoute() throws Exception {
+		click(52.5, 13.4);
+		junctionView.configPanel.guidanceCheckBox.doClick();
+		junctionView.routingPlugin.calculateRoute("100 200");
+		junctionView.configPanel.jCB_UseRoute.doClick();
+		SVGOMDocument doc = drawn();
+		assertEquals("0.18", doc.getElementById("ARROWS.300").getAttribute("fill-opacity"));
+		assertEquals("", doc.getElementById("ARROWS.200").getAttribute("fill-opacity"));
+		assertEquals("0.28", doc.getElementById("A_RIGHT").getAttribute("fill-opacity"));
+		assertEquals("", doc.getElementById("A_STRAIGHT").getAttribute("fill-opacity"));
+	}
+
+	@Test
+	public void guidanceShowsTheJunctionDuringSimulation() throws Exception {
+		junctionView.configPanel.guidanceCheckBox.doClick();
+		RouteSegment[] route = junctionView.routingPlugin.calculateRoute("100 200");
+		assertTrue(route[0].guidances.isEmpty());
+		assertEquals(1001, ((JV_SignAsRealMapDisplayObject) route[1].guidances.get(0).objectInfo).conditionId);
+
+		Thread simulation = junctionView.routingPlugin.simulate();
+		while (!viewer.undockedWindows.contains("Junction View"))
+			Thread.sleep(50);
+		assertEquals("Selected EJV condition 1001", junctionView.configPanel.statusLabel.getText());
+		simulation.join();
+		assertEquals("No junction selected", junctionView.configPanel.statusLabel.getText());
+
+		junctionView.configPanel.guidanceCheckBox.doClick();
+		assertTrue(junctionView.routingPlugin.calculateRoute("100 200")[1].guidances.isEmpty());
 	}
 }
