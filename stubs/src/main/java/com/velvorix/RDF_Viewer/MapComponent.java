@@ -38,17 +38,20 @@ public class MapComponent extends JPanel {
 
 	private final Map map;
 	private final TreeMap<Integer, List<MDWorkflowElement>> workflowElements = new TreeMap<>();
+	/** The objects of the map's layers, read once: the map does not change. */
+	private final List<MapDisplayObject> points = new ArrayList<>();
 	/** The drawn area: lowest and highest latitude, lowest and highest longitude. */
 	private final double[] extent = { 90, -90, 180, -180 };
 
 	public MapComponent(Map map) throws SQLException {
 		this.map = map;
-		forEachObject(-180, 180, -90, 90, (layer, object) -> {
-			extent[0] = Math.min(extent[0], object.latLonZ[0]);
-			extent[1] = Math.max(extent[1], object.latLonZ[0]);
-			extent[2] = Math.min(extent[2], object.latLonZ[1]);
-			extent[3] = Math.max(extent[3], object.latLonZ[1]);
-		});
+		forEachObject(-180, 180, -90, 90, (layer, object) -> points.add(object));
+		for (MapDisplayObject point : points) {
+			extent[0] = Math.min(extent[0], point.latLonZ[0]);
+			extent[1] = Math.max(extent[1], point.latLonZ[0]);
+			extent[2] = Math.min(extent[2], point.latLonZ[1]);
+			extent[3] = Math.max(extent[3], point.latLonZ[1]);
+		}
 		double margin = Math.max(Math.max(extent[1] - extent[0], extent[3] - extent[2]) / 10, 0.001);
 		for (int i = 0; i < 4; i++)
 			extent[i] += i % 2 == 0 ? -margin : margin;
@@ -77,8 +80,8 @@ public class MapComponent extends JPanel {
 		super.paintComponent(g);
 		MDContext context = new MDContext((Graphics2D) g, this);
 		try {
-			forEachObject(extent[2], extent[3], extent[0], extent[1],
-					(layer, object) -> context.renderPoint(object.latLonZ[0], object.latLonZ[1], Color.BLUE, null, POINT_STROKE, null, 0, null));
+			for (MapDisplayObject point : points)
+				context.renderPoint(point.latLonZ[0], point.latLonZ[1], Color.BLUE, null, POINT_STROKE, null, 0, null);
 			for (List<MDWorkflowElement> elements : workflowElements.values()) {
 				for (MDWorkflowElement element : elements)
 					element.render(context);
