@@ -419,9 +419,9 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 		jvCanvas = new JSVGCanvas();
 		jvCanvas.setSize(new Dimension(docWidth, docHeight));
 		jvCanvas.setBackground(new Color(200,200,200));
-		jvCanvas.setDocument(svgJDoc);
 		// ALWAYS_DYNAMIC keeps the document live in the canvas rather than treating it as static.
 		jvCanvas.setDocumentState(JSVGCanvas.ALWAYS_DYNAMIC);
+		jvCanvas.setDocument(svgJDoc);
 		configPanel.jPanel_SVGCanvas.setLayout(new BorderLayout());
 		configPanel.jPanel_SVGCanvas.add(jvCanvas, BorderLayout.CENTER);
 		configPanel.validate();
