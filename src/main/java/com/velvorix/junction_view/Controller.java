@@ -121,6 +121,8 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 		// return.
 		configPanel.jPanel_SVGCanvas.removeAll();
 		configPanel.jPanel_SVGCanvas.repaint();
+		if (jvCanvas != null)
+			jvCanvas.dispose();
 		
 		if (model.currentJvSarMapObject == null) {
 			configPanel.statusLabel.setText("No junction selected");
