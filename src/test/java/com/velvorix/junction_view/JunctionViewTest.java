@@ -10,6 +10,7 @@ import com.velvorix.rdf_psf_lite.map_object.JV_SignAsRealMapDisplayObject;
 import com.velvorix.rdf_psf_lite.router.RouteSegment;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -29,7 +30,10 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.w3c.dom.Element;
 
 /** Runs the plug-in in the stand-in host, loaded from the sample map as the start loads it. */
@@ -39,6 +43,28 @@ public class JunctionViewTest {
 	private final WriterAppender logAppender = new WriterAppender(new PatternLayout("%m%n"), log);
 	private RDFViewerComponent viewer;
 	private Controller junctionView;
+
+	/**
+	 * The host calls the plug-in on the event thread, which Batik's canvas needs; so do the tests, but for the
+	 * guidance simulation, which waits for the event thread.
+	 */
+	@Rule
+	public final TestRule onEventThread = (test, description) -> description.getMethodName().startsWith("guidance") ? test
+			: new Statement() {
+				@Override
+				public void evaluate() throws Throwable {
+					Throwable[] thrown = new Throwable[1];
+					EventQueue.invokeAndWait(() -> {
+						try {
+							test.evaluate();
+						} catch (Throwable t) {
+							thrown[0] = t;
+						}
+					});
+					if (thrown[0] != null)
+						throw thrown[0];
+				}
+			};
 
 	@Before
 	public void start() throws Exception {
