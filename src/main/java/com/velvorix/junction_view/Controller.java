@@ -97,8 +97,7 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 		}
 
 		model = new Model(this, userSessionState, mainComponent.getMap());
-		@SuppressWarnings("unused")
-		MapRenderer mapRenderer = new MapRenderer(mainComponent, model);		
+		new MapRenderer(mainComponent, model);
 		configPanel = new ConfigPanel(this, model);
 		configPanel.setName(name);
 		mainComponent.pluginWindowRegister(configPanel, "Visuals");
@@ -114,7 +113,6 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 	 * Displays the selected junction
 	 * @throws Exception
 	 */
-	@SuppressWarnings("unchecked")
 	void viewJunction() throws Exception
 	{
 		// The canvas is cleared first so a stale junction never stays visible after any early
@@ -140,8 +138,7 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 		model.jvNodeLon = model.currentJvSarMapObject.latLonZ[1];
 		
 		String userSelectedAspectRatio = null;
-		for (@SuppressWarnings("rawtypes")
-		Enumeration<AbstractButton> buttons = configPanel.buttonGroup_Aspect.getElements(); buttons.hasMoreElements();) {
+		for (Enumeration<AbstractButton> buttons = configPanel.buttonGroup_Aspect.getElements(); buttons.hasMoreElements();) {
 			AbstractButton b = buttons.nextElement();
 			if (b.isSelected())
 				userSelectedAspectRatio = b.getText();
@@ -164,8 +161,8 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 			}
 		}
 		String sarFilePath = null;
-		for (@SuppressWarnings("rawtypes") Iterator i_SAR = sarFilePaths.iterator(); i_SAR.hasNext(); ) {
-			String fPath = (String) i_SAR.next();
+		for (Iterator<String> i_SAR = sarFilePaths.iterator(); i_SAR.hasNext(); ) {
+			String fPath = i_SAR.next();
 			int startIdx = fPath.indexOf("ASPECT_RATIO_");
 			int endIndex = fPath.indexOf("SR_", startIdx);
 			// Each SAR path must contain "ASPECT_RATIO_" with "SR_" somewhere after it, or
@@ -190,8 +187,8 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 			}
 		}
 		String ejvFilePath = null;
-		for (@SuppressWarnings("rawtypes") Iterator i_EJV = ejvFilePaths.iterator(); i_EJV.hasNext(); ) {
-			String fPath = (String) i_EJV.next();
+		for (Iterator<String> i_EJV = ejvFilePaths.iterator(); i_EJV.hasNext(); ) {
+			String fPath = i_EJV.next();
 			boolean birdView = fPath.toUpperCase().contains("BIRD");
 			if (userSelectedBirdView != birdView)
 				continue;
@@ -214,7 +211,7 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 			//Parse SAR file
 			String parser = XMLResourceDescriptor.getXMLParserClassName();
 			SAXSVGDocumentFactory docFactory = new SAXSVGDocumentFactory(parser);				
-			svgSignDoc = docFactory.createDocument((new File((sarFilePath))).toURI().toString(), new BufferedInputStream(new FileInputStream(sarFilePath)));
+			svgSignDoc = docFactory.createDocument(new File(sarFilePath).toURI().toString(), new BufferedInputStream(new FileInputStream(sarFilePath)));
 			Element rootElement = svgSignDoc.getDocumentElement();
 			
 			refFilterSAR = new HashSet<String>();
@@ -329,7 +326,7 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 			//Parse EJV file
 			String parser = XMLResourceDescriptor.getXMLParserClassName();
 			SAXSVGDocumentFactory docFactory = new SAXSVGDocumentFactory(parser);				
-			Document svgJVDoc = docFactory.createDocument((new File((ejvFilePath))).toURI().toString(),  new BufferedInputStream(new FileInputStream(ejvFilePath)));
+			Document svgJVDoc = docFactory.createDocument(new File(ejvFilePath).toURI().toString(), new BufferedInputStream(new FileInputStream(ejvFilePath)));
 			Element rootElement = svgJVDoc.getDocumentElement();
 
 			//Merge SAR into EJV (for cases where JV points to a SAR)
@@ -561,7 +558,7 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 				for(MapObject mo : ejvSarObjects) {
 					// Every object in the junction view layer is assumed to be a
 					// JV_SignAsRealMapDisplayObject; any other type throws ClassCastException.
-					JV_SignAsRealMapDisplayObject ejvSarObject = (JV_SignAsRealMapDisplayObject) (Object) mo;
+					JV_SignAsRealMapDisplayObject ejvSarObject = (JV_SignAsRealMapDisplayObject) mo;
 					//convert to int to avoid rounding errors
 					int decisionNodeLat = (int)Math.round(ejvSarObject.latLonZ[0]*100000.0);
 					int decisionNodeLon = (int)Math.round(ejvSarObject.latLonZ[1]*100000.0);
@@ -671,12 +668,12 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 	public void mouseClicked(MapDisplayObject obj, double lon, double lat, MouseEvent e) {
 		try
 		{
-			model.currentJvSarMapObject = (JV_SignAsRealMapDisplayObject) (Object) obj;
+			model.currentJvSarMapObject = (JV_SignAsRealMapDisplayObject) obj;
 			viewJunction();
 		}
 		catch(Exception ex)
 		{
-			log.error("Error showing EJV/SaR with condition_id " + ((JV_SignAsRealMapDisplayObject) (Object) obj).conditionId, ex);
+			log.error("Error showing EJV/SaR with condition_id " + ((JV_SignAsRealMapDisplayObject) obj).conditionId, ex);
 			mainComponent.showErrorMessageBox("Error viewing junction", ex);
 		}
 	}
