@@ -533,7 +533,7 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 	 * Updates the selected junction if there is one on the new route
 	 */
 	@Override
-	public void routeCalculated(com.velvorix.rdf_psf_lite.router.RouteSegment[] routeSegments) throws Exception {
+	public void routeCalculated(RouteSegment[] routeSegments) throws Exception {
 		//Recompute EJV and SAR for new route
 		this.routeSegments = routeSegments;
 		log.info("Recomputing EJV+SaR for new route");
@@ -627,9 +627,9 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 	 */
 	public void saveSvgFileTo(String filename, Element rootElement) throws IOException {
 		try {
-	        javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+	        Transformer transformer = TransformerFactory.newInstance().newTransformer();
 	        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-	        javax.xml.transform.dom.DOMSource source = new DOMSource(rootElement.getOwnerDocument());
+	        DOMSource source = new DOMSource(rootElement.getOwnerDocument());
 			// The ".svg" suffix is checked case-insensitively, so "out.SVG" is kept as is.
 			if(!filename.toLowerCase().endsWith(".svg"))
 				filename = filename + ".svg";
