@@ -400,11 +400,11 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 	}
 	
 	// Shows the SVG document in the config panel and saves it if an output file name is set
-	private void renderPanel(Document svgJDoc) throws IOException {
+	private void renderPanel(Document svgDoc) throws IOException {
 		configPanel.jPanel_SVGCanvas.removeAll();
 		configPanel.jPanel_SVGCanvas.repaint();
 
-		Element rootElement = svgJDoc.getDocumentElement();		
+		Element rootElement = svgDoc.getDocumentElement();		
 		// Only "px" and "pt" units are stripped. Any other unit, or a missing attribute, throws
 		// NumberFormatException. The cast truncates, so 1024.7 becomes 1024.
 		int docWidth = (int) Double.parseDouble(rootElement.getAttribute("width").replace("px", "").replace("pt", ""));
@@ -420,13 +420,13 @@ public class Controller implements Plugin, RouteListener, MapObjectClickListener
 		jvCanvas.setBackground(new Color(200,200,200));
 		// ALWAYS_DYNAMIC keeps the document live in the canvas rather than treating it as static.
 		jvCanvas.setDocumentState(JSVGCanvas.ALWAYS_DYNAMIC);
-		jvCanvas.setDocument(svgJDoc);
+		jvCanvas.setDocument(svgDoc);
 		configPanel.jPanel_SVGCanvas.setLayout(new BorderLayout());
 		configPanel.jPanel_SVGCanvas.add(jvCanvas, BorderLayout.CENTER);
 		configPanel.validate();
 		
 		if(configPanel.writeSVGFilename != null)
-			saveSvgFileTo(configPanel.writeSVGFilename, svgJDoc.getDocumentElement());		
+			saveSvgFileTo(configPanel.writeSVGFilename, svgDoc.getDocumentElement());		
 	}
 	
 	@Override
